@@ -277,7 +277,10 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
 
     // Buffered data must be a DigestInfo or a bare digest of 28, 32, 48 or 64 bytes. Otherwise an
     // IllegalArgumentException escapes rather than a SignatureException.
-    DigestInfo di = createDigestInfo(baos.toByteArray(), true);
+    byte[] data = baos.toByteArray();
+    // After sign the object is back in its initialized state: the next signature covers new data.
+    baos.reset();
+    DigestInfo di = createDigestInfo(data, true);
 
     // For OCF keys the substitute-key delegate is bypassed. The provider gets only the raw digest,
     // and the algorithm name comes from the DigestInfo OID, which must be one of the four SHA-2
@@ -367,13 +370,12 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
   @Override
   protected void engineUpdate(ByteBuffer input)
   {
-    // array() works only for buffers backed by a writable array; direct or read-only buffers
-    // throw. The position is moved to the limit to mark the bytes as consumed.
     if (baos != null)
     {
-      // consume the remaining bytes of the buffer
-      baos.write(input.array(), input.arrayOffset() + input.position(), input.remaining());
-      input.position(input.limit());
+      // consume the remaining bytes of the buffer, direct or read-only too
+      byte[] remaining = new byte[input.remaining()];
+      input.get(remaining);
+      baos.writeBytes(remaining);
     }
   }
 
@@ -420,6 +422,7 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
           {
             result = fallbackValdidationForBCDigestAlgorithmDERNullFault(sigBytes, offset, length);
           }
+          baos.reset();
           return result;
         }
         throw new SignatureException("invalid signature, offset and length does not match signature value");

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bos_bremen.gov2.jca_provider.OCFPrivateKey;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -66,6 +67,26 @@ class JCEDelegateRawRSASignatureTest
     byte[] signature = sign("NONEwithRSA", new OCFPrivateKey(rsa.getPrivate(), certificate), digest);
     assertTrue(verify(Signature.getInstance("NONEwithRSA", PROVIDER), certificate.getPublicKey(),
         digestInfo(digest, true), signature));
+  }
+
+  @Test
+  void reusedObjectAndByteBufferSignOnlyTheNewData() throws Exception
+  {
+    KeyPair rsa = TestKeys.rsaKeyPair();
+    byte[] first = sha256(MESSAGE);
+    byte[] second = sha256(first);
+
+    Signature reused = Signature.getInstance("NONEwithRSA", PROVIDER);
+    reused.initSign(rsa.getPrivate());
+    reused.update(first);
+    byte[] firstSignature = reused.sign();
+    reused.update(second);
+    assertArrayEquals(sign("NONEwithRSA", rsa.getPrivate(), second), reused.sign());
+    assertArrayEquals(sign("NONEwithRSA", rsa.getPrivate(), first), firstSignature);
+
+    ByteBuffer direct = ByteBuffer.allocateDirect(first.length).put(first).flip();
+    reused.update(direct);
+    assertArrayEquals(firstSignature, reused.sign());
   }
 
 }
