@@ -70,7 +70,7 @@ class JCEDelegateRawRSASignatureTest
   }
 
   @Test
-  void reusedObjectAndByteBufferSignOnlyTheNewData() throws Exception
+  void reusedObjectAndByteBufferSignAndVerifyOnlyTheNewData() throws Exception
   {
     KeyPair rsa = TestKeys.rsaKeyPair();
     byte[] first = sha256(MESSAGE);
@@ -87,6 +87,12 @@ class JCEDelegateRawRSASignatureTest
     ByteBuffer direct = ByteBuffer.allocateDirect(first.length).put(first).flip();
     reused.update(direct);
     assertArrayEquals(firstSignature, reused.sign());
+
+    reused.initVerify(rsa.getPublic());
+    reused.update(digestInfo(first, true));
+    assertTrue(reused.verify(firstSignature));
+    reused.update(digestInfo(first, true));
+    assertTrue(reused.verify(firstSignature));
   }
 
 }
