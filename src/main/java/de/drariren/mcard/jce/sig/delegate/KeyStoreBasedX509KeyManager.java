@@ -37,9 +37,9 @@ public final class KeyStoreBasedX509KeyManager implements X509KeyManager {
 	 * types, issuers, or whether the store holds it.
 	 */
 	@Override
-	public String chooseClientAlias(String[] entry, Principal[] chain, Socket socket) {
+	public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
 		if (clientAlias == null || clientAlias.trim().isEmpty()) {
-			return okm.chooseClientAlias(entry, chain, socket);
+			return okm.chooseClientAlias(keyType, issuers, socket);
 		} else {
 			return clientAlias;
 		}
