@@ -11,6 +11,7 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
@@ -30,7 +31,7 @@ public abstract class JCEDelegateBaseSignature extends SignatureSpi
   /** The JCE algorithm name, for example "SHA256withRSA". */
   private final String algorithm;
 
-  private java.security.Signature signature;
+  private Signature signature;
 
   protected JCEDelegateBaseSignature(String algorithm)
   {
@@ -126,13 +127,13 @@ public abstract class JCEDelegateBaseSignature extends SignatureSpi
    * Called by every init: a fresh delegate from the OCF provider for OCF keys, else from Bouncy
    * Castle.
    */
-  private java.security.Signature initDelegate(PrivateKey privateKey) throws InvalidKeyException
+  private Signature initDelegate(PrivateKey privateKey) throws InvalidKeyException
   {
     String provider = privateKey instanceof OCFPrivateKey ? "OCF" : "BC";
     LOG.debug("delegating {} to provider {}", algorithm, provider);
     try
     {
-      signature = java.security.Signature.getInstance(algorithm, provider);
+      signature = Signature.getInstance(algorithm, provider);
     }
     catch (NoSuchAlgorithmException | NoSuchProviderException e)
     {

@@ -124,7 +124,7 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
   private PrivateKey privateKey;
   private PublicKey publicKey;
 
-  private java.security.Signature signature;
+  private Signature signature;
 
   public JCEDelegateRawRSASignature()
   {
@@ -290,7 +290,7 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
       try
       {
         String digestName = getJCEDigestAlgorithmName(di.getAlgorithmId());
-        java.security.Signature s = java.security.Signature.getInstance(digestName + "hashedWithRSA", "OCF");
+        Signature s = Signature.getInstance(digestName + "hashedWithRSA", "OCF");
         s.initSign(privateKey);
         s.update(di.getDigest());
         return s.sign();
@@ -555,7 +555,7 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
     publicKey = null;
     try
     {
-      signature = java.security.Signature.getInstance("NONEwithRSA", "BC");
+      signature = Signature.getInstance("NONEwithRSA", "BC");
     }
     catch (NoSuchAlgorithmException | NoSuchProviderException e)
     {
