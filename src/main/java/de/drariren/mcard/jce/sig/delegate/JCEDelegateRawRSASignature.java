@@ -102,21 +102,21 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
 
   static
   {
-    Map<String, String> tmp = new LinkedHashMap<>();
-    tmp.put(NISTObjectIdentifiers.id_sha256.getId(), "SHA256");
-    tmp.put(NISTObjectIdentifiers.id_sha512.getId(), "SHA512");
-    tmp.put(NISTObjectIdentifiers.id_sha384.getId(), "SHA384");
-    tmp.put(NISTObjectIdentifiers.id_sha224.getId(), "SHA224");
-    MAP_OID_TO_JCE_NAME = Collections.unmodifiableMap(tmp);
+    Map<String, String> oidToJceName = new LinkedHashMap<>();
+    oidToJceName.put(NISTObjectIdentifiers.id_sha256.getId(), "SHA256");
+    oidToJceName.put(NISTObjectIdentifiers.id_sha512.getId(), "SHA512");
+    oidToJceName.put(NISTObjectIdentifiers.id_sha384.getId(), "SHA384");
+    oidToJceName.put(NISTObjectIdentifiers.id_sha224.getId(), "SHA224");
+    MAP_OID_TO_JCE_NAME = Collections.unmodifiableMap(oidToJceName);
 
-    Map<Integer, String> tmp2 = new LinkedHashMap<>();
+    Map<Integer, String> digestLengthToJceName = new LinkedHashMap<>();
     // Keys are byte lengths: 32 for SHA256, 64 for SHA512, 48 for SHA384 and 28 for SHA224. Any
     // other length is rejected.
-    tmp2.put(256 / 8, "SHA256");
-    tmp2.put(512 / 8, "SHA512");
-    tmp2.put(384 / 8, "SHA384");
-    tmp2.put(224 / 8, "SHA224");
-    MAP_DIGEST_LENGTH_TO_JCE_NAME = Collections.unmodifiableMap(tmp2);
+    digestLengthToJceName.put(256 / 8, "SHA256");
+    digestLengthToJceName.put(512 / 8, "SHA512");
+    digestLengthToJceName.put(384 / 8, "SHA384");
+    digestLengthToJceName.put(224 / 8, "SHA224");
+    MAP_DIGEST_LENGTH_TO_JCE_NAME = Collections.unmodifiableMap(digestLengthToJceName);
   }
 
   private final List<String> params = new ArrayList<>();
@@ -420,7 +420,7 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
           boolean result = signature.verify(sigBytes, offset, length);
           if (!result)
           {
-            result = fallbackValdidationForBCDigestAlgorithmDERNullFault(sigBytes, offset, length);
+            result = fallbackValidationForBCDigestAlgorithmDERNullFault(sigBytes, offset, length);
           }
           baos.reset();
           return result;
@@ -448,7 +448,7 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
      }
    * </pre>
    */
-  private boolean fallbackValdidationForBCDigestAlgorithmDERNullFault(byte[] signature, int offset, int length)
+  private boolean fallbackValidationForBCDigestAlgorithmDERNullFault(byte[] signature, int offset, int length)
   {
     try
     {
@@ -461,12 +461,12 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
         // first byte must be 0, block type must be 1
         return false;
       }
-      int idxLastZero = -1;
+      int idxSeparator = -1;
       for (int i = 2; i < decryptedSignature.length; i++)
       {
         if (decryptedSignature[i] == 0)
         {
-          idxLastZero = i;
+          idxSeparator = i;
           break;
         }
         if (decryptedSignature[i] != (byte)0xFF)
@@ -477,12 +477,12 @@ public class JCEDelegateRawRSASignature extends SignatureSpi
       }
       // A separator at index 10 or later means at least eight 0xFF bytes at indices 2 to 9. -1
       // means no separator was found.
-      if (idxLastZero < 10)
+      if (idxSeparator < 10)
       {
         // missing separator or padding shorter than 8 bytes
         return false;
       }
-      decryptedSignature = ByteUtils.subArray(decryptedSignature, idxLastZero + 1);
+      decryptedSignature = ByteUtils.subArray(decryptedSignature, idxSeparator + 1);
 
       DigestInfo digestInfo = DigestInfo.getInstance(decryptedSignature);
       // Re-encoding rejects trailing bytes and non-DER encodings of the same value.
